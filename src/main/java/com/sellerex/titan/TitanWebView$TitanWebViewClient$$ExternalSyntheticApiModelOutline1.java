@@ -1,0 +1,4 @@
+package com.sellerex.titan;
+
+public abstract class TitanWebView$TitanWebViewClient$$ExternalSyntheticApiModelOutline1 {
+}
