@@ -172,6 +172,8 @@ public class LocationService implements LocationListener, GameApp.ActivityEventL
         }
     }
 
+    @SuppressLint("MissingPermission")
     public final void startLocationTracking() {
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
     }
 }
