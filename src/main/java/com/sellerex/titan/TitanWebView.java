@@ -306,7 +306,7 @@ public class TitanWebView {
                         createWebView();
 
                         if (m_lastLayoutParams != null) {
-                            m_webViewLayout.setLayoutParams(m_lastLayoutParams);
+                            m_webView.setLayoutParams(m_lastLayoutParams);
                         }
 
                         if (m_lastLoadedUrl != null) {
