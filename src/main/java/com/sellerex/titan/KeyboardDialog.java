@@ -65,6 +65,7 @@ public class KeyboardDialog extends Dialog
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        window.getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public void showKeyboard(boolean nativeKeyboard, String fontPath)
@@ -91,7 +92,6 @@ public class KeyboardDialog extends Dialog
 
         show();
         updateUIFlags();
-        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) gameApp.getSystemService(GameApp.INPUT_METHOD_SERVICE);
