@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.sellerex.titan.GameApp;
+import com.sellerex.titan.PurchaseManager;
 import com.sellerex.titan.R;
 import com.tencent.msdk.api.WGPlatform;
 
@@ -60,6 +61,12 @@ public class GameAppTencent extends GameApp
         tdmManager.onResume();
         tgpaManager.onResume();
         purchaseManager.onResume();
+        // The login that deferred a purchase has come back: buy that product again.
+        if (!purchaseManager.startPendingPurchase.isEmpty()) {
+            String productId = purchaseManager.startPendingPurchase;
+            purchaseManager.startPendingPurchase = "";
+            PurchaseManager.buyProduct(productId);
+        }
     }
 
     @Override

@@ -126,6 +126,16 @@ public class PurchaseManagerTencentTest {
     }
 
     @Test
+    public void deferredPurchaseIsBoughtAgainOnResume() {
+        WGPlatform.WGLogin(EPlatform.ePlatform_QQ);
+        WGPlatform.record.flag = 5001;
+        PurchaseManager.buyProduct("gems");
+        controller.pause().resume();
+        assertEquals(Arrays.asList("purchaseCanceled(gems)"), frame());
+        assertEquals("", pm.startPendingPurchase);
+    }
+
+    @Test
     public void failedAnswerReportsItsCodeAndCountNeverGoesBelowZero() {
         WGPlatform.WGLogin(EPlatform.ePlatform_QQ);
         pm.onResume();
