@@ -125,8 +125,12 @@ public class KeyboardDialog extends Dialog
         }
     }
 
+    /**
+     * Back and a touch outside the strip cancel the dialog: the keyboard ends and the engine hears
+     * of it.
+     */
     @Override
-    public void onBackPressed()
+    public void cancel()
     {
         VirtualKeyboardHandler.dismissKeyboardDialog(true, true);
     }

@@ -78,6 +78,13 @@ public class VirtualKeyboardHandlerTest {
     }
 
     @Test
+    public void touchOutsideCancelTellsTheEngine() {
+        show().cancel();
+        assertEquals(Arrays.asList("inputKeyboardDismissed()"), lines());
+        assertFalse(VirtualKeyboardHandler.visible);
+    }
+
+    @Test
     public void lengthAndAsciiFiltersApplyNowAndToTheNextDialog() {
         KeyboardDialog dialog = show();
         VirtualKeyboardHandler.setMaxTextLength(3, 1);
