@@ -1,8 +1,10 @@
 // Stand-in for the in-game activity platform SDK: a plain host that keeps what it is given and
-// calls the init args' delegates where the calls imply them. It shows no views.
+// calls the init args' delegates where the calls imply them; fonts are loaded from the activity's
+// assets. It shows no views.
 package com.vasd.gamelet.api;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +18,7 @@ import org.json.JSONObject;
 public final class GameletAPI {
     private static Activity activity;
     private static GameletInitArgs initArgs;
-    private static final Map<String, String> fonts = new HashMap<>();
+    private static final Map<String, Typeface> fonts = new HashMap<>();
     private static String defaultFont;
     private static EGameletEnvironment environment;
     private static String userData;
@@ -36,7 +38,7 @@ public final class GameletAPI {
     }
 
     public static void addFont(String name, String path) {
-        fonts.put(name, path);
+        fonts.put(name, Typeface.createFromAsset(activity.getAssets(), path));
     }
 
     public static void setDefaultFont(String name) {
