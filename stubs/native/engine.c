@@ -227,7 +227,7 @@ JNIEXPORT void JNICALL Java_com_sellerex_titan_TitanWebView_onReceivedError(
     print_call_str(env, "onReceivedError", url);
 }
 
-/* Answers type + ":" + msgJson with every single quote and backslash dropped. */
+/* Answers type + ":" + msgJson. */
 JNIEXPORT jstring JNICALL Java_com_sellerex_titan_TitanWebView_postMessage(
         JNIEnv *env, jobject thiz, jstring type, jstring msgJson) {
     print_call_str2(env, "postMessage", type, msgJson);
@@ -244,14 +244,6 @@ JNIEXPORT jstring JNICALL Java_com_sellerex_titan_TitanWebView_postMessage(
         sb_free(&joined);
         return NULL;
     }
-    size_t kept = 0;
-    for (size_t i = 0; i < joined.len; i++) {
-        char c = joined.buf[i];
-        if (c != '\'' && c != '\\') {
-            joined.buf[kept++] = c;
-        }
-    }
-    joined.buf[kept] = '\0';
     jstring answer = (*env)->NewStringUTF(env, joined.buf);
     sb_free(&joined);
     return answer;

@@ -68,10 +68,17 @@ public class NativeDialogManager extends DialogFragment
     
     public static void createDialog(final String title, final String message, final String button, final String button2, final String button3, final int id) {
            GameApp gameApp = GameApp.getInstance();
+        // The slot is taken at once, so a request that arrives before the UI thread runs this
+        // show is queued.
+        final NativeDialogManager dialog = new NativeDialogManager();
+        NativeDialogManager.currentDialog = dialog;
 
         gameApp.runOnUiThread(new Runnable() {
                 public void run() {
-                NativeDialogManager dialog = new NativeDialogManager();
+                // nativeDialogDismissAll may have dropped the dialog before it was shown.
+                if (dialog.dismissed) {
+                    return;
+                }
                 dialog.setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
                 
                 Bundle bundle = new Bundle();
@@ -88,10 +95,9 @@ public class NativeDialogManager extends DialogFragment
                 final FragmentManager fragmentManager = gameApp.getFragmentManager();
                 try {
                     dialog.show(fragmentManager, NativeDialogManager.VISIBLE_NATIVE_DIALOG_TAG);
-                    // This is set only after show succeeds. If show throws, currentDialog keeps
-                    // its previous value.
-                    NativeDialogManager.currentDialog = dialog;
                 } catch (Exception e) {
+                    // A dialog that could not be shown gives the slot back.
+                    NativeDialogManager.currentDialog = null;
                     GameApp.debuggerException(e);
                 }
             } 

@@ -158,8 +158,10 @@ public class NativeHTTPConnection implements Runnable {
         try {
             URL uri = new URL(url);
             con = (HttpURLConnection)uri.openConnection();
-            // The connect timeout is 15000 ms, which is 15 s. No read timeout is set.
+            // The connect timeout is 15000 ms, which is 15 s. A read that waits as long for data
+            // fails the request.
             con.setConnectTimeout(15000);
+            con.setReadTimeout(15000);
             con.setRequestProperty("charset", "utf-8");
             con.setRequestProperty("Connection", "close");
             return con;
@@ -182,10 +184,8 @@ public class NativeHTTPConnection implements Runnable {
      * is deleted.
      */
     public final boolean copyFile(File srcFile, File dstFile) {
-        try {
-            FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(dstFile);
-
+        try (FileInputStream in = new FileInputStream(srcFile);
+             FileOutputStream out = new FileOutputStream(dstFile)) {
             byte[] buf = new byte[1024];
 
             int len;
@@ -193,8 +193,6 @@ public class NativeHTTPConnection implements Runnable {
                 out.write(buf, 0, len);
             }
 
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             dstFile.delete();
@@ -243,6 +241,10 @@ public class NativeHTTPConnection implements Runnable {
                             digest.update(buf, 0, count);
                         }
                     }
+                } catch (IOException e) {
+                    // a broken download leaves no partial temporary file behind
+                    tmpTargetFile.delete();
+                    throw e;
                 } finally {
                     if (out != null) {
                         out.close();

@@ -39,15 +39,17 @@ public class TitanEditText extends EditText
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
                 // Returning true consumes the key, so the field does not act on Enter or Escape
-                // itself.
+                // itself. A press is reported on its key down only.
                 if (keyCode == KeyEvent.KEYCODE_ENTER)
                 {
-                    VirtualKeyboardHandler.inputOkPressed();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        VirtualKeyboardHandler.inputOkPressed();
                     return true;
                 }
                 else if (keyCode == KeyEvent.KEYCODE_ESCAPE)
                 {
-                    VirtualKeyboardHandler.inputEscPressed();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        VirtualKeyboardHandler.inputEscPressed();
                     return true;
                 }
                 

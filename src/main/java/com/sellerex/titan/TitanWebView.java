@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -34,10 +35,12 @@ import android.widget.FrameLayout;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 public class TitanWebView {
     public WebView m_webView;
@@ -48,8 +51,8 @@ public class TitanWebView {
     public boolean m_trackVisibleDisplayFrame;
     public TitanWebChromeClient m_titanWebChromeClient;
     public final Rect visibleDisplayFrame = new Rect();
-    public Set m_bridgeFunctions = new HashSet();
-    public Map m_bridgeData =  new HashMap();
+    public Set m_bridgeFunctions = ConcurrentHashMap.newKeySet();
+    public Map m_bridgeData =  new ConcurrentHashMap();
     public ValueCallback m_filePathCallback;
     public int m_originalSoftInputMode;
 
@@ -251,7 +254,6 @@ public class TitanWebView {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView i_webView, WebResourceRequest i_request, WebResourceError i_error) {
-            super.onReceivedError(i_webView, i_request, i_error);
             onError(i_webView, i_error.getErrorCode(), i_error.getDescription(), i_request.getUrl().toString());
         }
 
@@ -291,6 +293,7 @@ public class TitanWebView {
         @Override
         public boolean onRenderProcessGone(WebView i_webView, RenderProcessGoneDetail detail) {
             final int visibility = i_webView.getVisibility();
+            final float alpha = i_webView.getAlpha();
             new StringBuilder().append("TitanWebViewClient.onRenderProcessGone. Was visible: ").append(visibility == View.VISIBLE);
 
             if (GameApp.getInstance() != null) {
@@ -305,6 +308,10 @@ public class TitanWebView {
                         m_webView = null;
                         createWebView();
 
+                        if (m_webView == null) {
+                            return;
+                        }
+
                         if (m_lastLayoutParams != null) {
                             m_webView.setLayoutParams(m_lastLayoutParams);
                         }
@@ -314,6 +321,7 @@ public class TitanWebView {
                         }
 
                         m_webView.setVisibility(visibility);
+                        m_webView.setAlpha(alpha);
                     }
                 });
             }
@@ -454,7 +462,7 @@ public class TitanWebView {
         gameApp.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_webView.loadData(i_html, "text/html", null);
+                m_webView.loadData(Base64.encodeToString(i_html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html", "base64");
             }
         });
     }
@@ -477,7 +485,7 @@ public class TitanWebView {
         gameApp.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_webView.evaluateJavascript("window.__bridgeCallbacks['" + i_promiseId + "']('" + response + "');delete window.__bridgeCallbacks['" + i_promiseId + "'];", null);
+                m_webView.evaluateJavascript("window.__bridgeCallbacks['" + i_promiseId + "'](" + JSONObject.quote(response) + ");delete window.__bridgeCallbacks['" + i_promiseId + "'];", null);
             }
         });
     }
@@ -597,7 +605,10 @@ public class TitanWebView {
         gameApp.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_originalSoftInputMode = getSoftInputMode();
+                // A show while already shown keeps the mode saved by the first one.
+                if (m_webView.getVisibility() != View.VISIBLE) {
+                    m_originalSoftInputMode = getSoftInputMode();
+                }
 
                 if (m_trackVisibleDisplayFrame) {
                     setSoftInputMode(m_originalSoftInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

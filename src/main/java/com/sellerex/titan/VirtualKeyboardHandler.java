@@ -53,7 +53,7 @@ public class VirtualKeyboardHandler
                 sm_keyboardDialog.showKeyboard(nativeKeyboard, fontPath);
                 
                 // Only set once the UI thread has shown the dialog, whereas dismissal clears it at
-                // once on the calling thread.
+                // once on the calling thread and again when its queued dismissal runs.
                 VirtualKeyboardHandler.visible = true;
             }
         });
@@ -61,23 +61,23 @@ public class VirtualKeyboardHandler
     
     public static void dismissKeyboardDialog(final boolean runCallBack, final boolean doAnimation)
     {
-        if (sm_keyboardDialog != null)
+        // Queued even while no dialog exists yet, so it also ends a show still waiting in the
+        // queue.
+        GameApp.getInstance().runOnUiThread(new Runnable()
         {
-            GameApp.getInstance().runOnUiThread(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
+                // Checked here because an earlier queued dismissal may already have cleared
+                // the dialog, or no show came before.
+                if (sm_keyboardDialog != null)
                 {
-                    // Checked again because an earlier queued dismissal may already have cleared
-                    // the dialog.
-                    if (sm_keyboardDialog != null)
-                    {
-                        sm_keyboardDialog.dismissKeyboard(runCallBack, doAnimation);
-                        sm_keyboardDialog = null;
-                    }
+                    sm_keyboardDialog.dismissKeyboard(runCallBack, doAnimation);
+                    sm_keyboardDialog = null;
+                    visible = false;
                 }
-            });
-        }
+            }
+        });
         
         visible = false;
     }

@@ -85,6 +85,18 @@ public class NativeDialogManagerTest {
     }
 
     @Test
+    public void requestsFromTheGameThreadQueueBeforeTheFirstShows() throws Exception {
+        Thread game = new Thread(() -> {
+            NativeDialogManager.ShowDialog("A", "m", "OK", "", "");
+            NativeDialogManager.ShowDialog("B", "m", "OK", "", "");
+        });
+        game.start();
+        game.join();
+        showing("A");
+        assertEquals(1, NativeDialogManager.pendingDialogs.size());
+    }
+
+    @Test
     public void dismissAllReportsNothingAndDropsTheQueue() {
         NativeDialogManager.ShowDialog("A", "m", "OK", "", "");
         NativeDialogManager.ShowDialog("B", "m", "OK", "", "");

@@ -71,7 +71,7 @@ public class NativeHTTPClientManagerTest {
     }
 
     private static void awaitFinished(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && NativeHTTPClientManager.finishedConnections.size() < count; i++) {
+        for (int i = 0; i < 3000 && NativeHTTPClientManager.finishedConnections.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -120,11 +120,14 @@ public class NativeHTTPClientManagerTest {
         int tag = NativeHTTPClientManager.startGetRequest(base + "filebody", "1", sha1("other"), target.getPath());
         NativeHTTPClientManager.startGetRequest(refused, "2", "", "");
         NativeHTTPClientManager.startPostRequest(refused, "3", new byte[] {1});
-        awaitFinished(3);
+        // the server never answers: the read times out
+        NativeHTTPClientManager.startGetRequest(base + "slow", "4", "", "");
+        awaitFinished(4);
         assertEquals(new HashSet<>(asList(
                 "getFinished(false, " + tag + ", null, 200)",
                 "getFinished(false, " + (tag + 1) + ", null, 0)",
-                "postFinished(false, " + (tag + 2) + ", null, 0)")), deliver());
+                "postFinished(false, " + (tag + 2) + ", null, 0)",
+                "getFinished(false, " + (tag + 3) + ", null, 0)")), deliver());
         assertEquals("old", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
         assertNoTempFile();
     }

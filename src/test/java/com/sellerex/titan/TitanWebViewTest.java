@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 
 import com.sellerex.titan.tencent.GameAppTencent;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,12 +97,15 @@ public class TitanWebViewTest {
         ((TitanWebView) shadow().getJavascriptInterface("messageHandler")).postMessage("buy", "{\"id\":'1'}", "p1");
         idle();
         assertEquals(asList("postMessage(buy, {\"id\":'1'})"), engine.lines());
-        assertEquals("window.__bridgeCallbacks['p1']('buy:{\"id\":1}');delete window.__bridgeCallbacks['p1'];",
+        // the engine's answer keeps its quotes inside a well-formed string literal
+        assertEquals("window.__bridgeCallbacks['p1'](\"buy:{\\\"id\\\":'1'}\");delete window.__bridgeCallbacks['p1'];",
                 shadow().getLastEvaluatedJavascript());
 
-        web.loadHTML("<p>hi</p>");
+        // '#' and '%' are page text, not URL syntax
+        web.loadHTML("<p>#1 is 100%</p>");
         idle();
-        assertEquals("<p>hi</p>", shadow().getLastLoadData().data);
+        assertEquals("base64", shadow().getLastLoadData().encoding);
+        assertEquals("<p>#1 is 100%</p>", new String(Base64.decode(shadow().getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         web.eval("f()");
         engine.clear();
         idle();
@@ -197,6 +202,7 @@ public class TitanWebViewTest {
     @Test
     public void renderProcessGoneReloadsInANewWebViewAtTheShownPlace() {
         web.show(100, 50, 400, 300, 1f);
+        web.setAlpha(0.8f);
         web.loadURL("http://x/");
         idle();
         WebView old = web.m_webView;
@@ -207,6 +213,7 @@ public class TitanWebViewTest {
         assertSame(web.m_webViewLayout, web.m_webView.getParent());
         assertEquals("http://x/", shadow().getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.m_webView.getVisibility());
+        assertEquals(0.8f, web.m_webView.getAlpha(), 0f);
         assertEquals(asList(100, 50, 400, 300), box());
         // a later show places the web view from the corner of a layout that still fills the content
         web.show(0, 0, 800, 600, 1f);

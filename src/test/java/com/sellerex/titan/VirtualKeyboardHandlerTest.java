@@ -51,8 +51,10 @@ public class VirtualKeyboardHandlerTest {
         return lines;
     }
 
+    /** One press: key down, then key up. */
     private static void key(KeyboardDialog dialog, int keyCode) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     @Test

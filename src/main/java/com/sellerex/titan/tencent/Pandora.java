@@ -143,7 +143,7 @@ public class Pandora {
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (Pandora.isInited() && Pandora.getActivity() != null) {
-                        DisplayMetrics displayMetrics= Pandora.getActivity().getResources().getDisplayMetrics();
+                        DisplayMetrics displayMetrics= new DisplayMetrics();
                         // getRealMetrics reports the full display including system bars, for
                         // example 1080x2400 on a 1080x2400 panel. The app view then spans the
                         // whole screen from the top-left corner.

@@ -41,7 +41,7 @@ public class TDMManager {
 
                 try{
                     System.loadLibrary("TDataMaster");
-                } catch(Exception e) {
+                } catch(Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
 
