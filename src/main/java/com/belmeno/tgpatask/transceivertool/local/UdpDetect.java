@@ -96,6 +96,7 @@ public class UdpDetect implements ILocalTask {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "invalid localPort or localIP");
+            return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
 
         try {

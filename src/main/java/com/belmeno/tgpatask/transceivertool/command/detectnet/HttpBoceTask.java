@@ -177,10 +177,13 @@ public class HttpBoceTask extends TNetCommandTask {
             }
             // 获取输入流
             inStream = new BufferedInputStream(urlConnection.getInputStream());
-            // A single read stores only what is available at that moment. Slots it does not reach
-            // stay zero, and the whole buffer is returned and hashed.
-            len = inStream.read(data);
-            LogUtil.v("ENQSDK", String.valueOf(len));
+            // Reads until the buffer is full or the body ends. Slots a shorter body does not
+            // reach stay zero, and the whole buffer is returned and hashed.
+            int total = 0;
+            while (total < data.length && (len = inStream.read(data, total, data.length - total)) != -1) {
+                total += len;
+            }
+            LogUtil.v("ENQSDK", String.valueOf(total));
 
             endTime = System.currentTimeMillis();
             result.put("download_time", String.valueOf(endTime - startTime));
@@ -253,8 +256,12 @@ public class HttpBoceTask extends TNetCommandTask {
 
             // 获取输入流
             inStream = new BufferedInputStream(httpURLConnection.getInputStream());
-            len = inStream.read(data);
-            LogUtil.v("ENQSDK", String.valueOf(len));
+            // Reads until the buffer is full or the body ends, as the GET path does.
+            int total = 0;
+            while (total < data.length && (len = inStream.read(data, total, data.length - total)) != -1) {
+                total += len;
+            }
+            LogUtil.v("ENQSDK", String.valueOf(total));
             inStream.close();
 
             endTime = System.currentTimeMillis();
@@ -266,6 +273,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
         } catch (Exception e) {
             LogUtil.e("ENQSDK", e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         }
         finally {
             if(inStream != null) {
