@@ -426,6 +426,8 @@ public class PxEmbedMgr {
 
             if (null != gPxMetaVm) {
                 gPxMetaVm.a(-1);
+                // A later StartUp builds a new MetaVM instead of reusing the destroyed one.
+                gPxMetaVm = null;
             }
 
             // Local state is cleared only when the native shutdown returns 0. On failure the
@@ -493,17 +495,19 @@ public class PxEmbedMgr {
 
     /**
      * Runs queued tasks in insertion order on the main-looper tick, just before rendering, and
-     * skips null entries. Other threads calling runOnUiThread wait while this runs.
+     * skips null entries. Other threads calling runOnUiThread wait while this runs. A task queued
+     * by a running task goes to a fresh list and runs on the next tick.
      */
     public static void executeUiRunnables() {
         synchronized (gRunnablesLock) {
-            for(ListIterator<Runnable> it = gRunnables.listIterator(); it.hasNext(); ) {
+            List<Runnable> runnables = gRunnables;
+            gRunnables = new LinkedList<>();
+            for(ListIterator<Runnable> it = runnables.listIterator(); it.hasNext(); ) {
                 Runnable run = it.next();
                 if(null != run) {
                     run.run();
                 }
             }
-            gRunnables.clear();
         }
     }
 
@@ -618,7 +622,7 @@ public class PxEmbedMgr {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int widthpixels = metrics.widthPixels;
         int heightpixels = metrics.heightPixels;
-        gNumDpiRatio = metrics.densityDpi / 72;
+        gNumDpiRatio = metrics.densityDpi / 72.0f;
 
         // The application context is kept, so it outlives the activity. The activity itself is
         // held only weakly.

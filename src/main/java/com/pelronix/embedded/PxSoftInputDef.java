@@ -36,8 +36,10 @@ public class PxSoftInputDef {
                     type = ((InputType.TYPE_CLASS_TEXT) | (InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 }
 
-                et.setSelection(editText.getText().length());
+                // The input type is set first: setting it afterwards puts the cursor back at the
+                // start.
                 et.setInputType(type);
+                et.setSelection(editText.getText().length());
             }
             et.requestFocus();
         }

@@ -21,6 +21,7 @@ import com.pelronix.embedded.k_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,7 +225,7 @@ public class PxEmbedNative {
      * View listeners keyed by native view id, at most one per id. Bound in ViewCreate and removed
      * in a successful ViewDestroy.
      */
-    static private Map<Integer, c_2> gMapViewBind = new HashMap<>();
+    static private Map<Integer, c_2> gMapViewBind = Collections.synchronizedMap(new HashMap<Integer, c_2>());
     /**
      * VM listeners keyed by VM id. Every access goes through gLockForVm, because the CallJavaVm*
      * callbacks read this map from the calling thread.
