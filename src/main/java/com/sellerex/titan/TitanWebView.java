@@ -51,9 +51,9 @@ public class TitanWebView {
     public boolean m_trackVisibleDisplayFrame;
     public TitanWebChromeClient m_titanWebChromeClient;
     public final Rect visibleDisplayFrame = new Rect();
-    public Set m_bridgeFunctions = ConcurrentHashMap.newKeySet();
-    public Map m_bridgeData =  new ConcurrentHashMap();
-    public ValueCallback m_filePathCallback;
+    public Set<String> m_bridgeFunctions = ConcurrentHashMap.newKeySet();
+    public Map<String, String> m_bridgeData =  new ConcurrentHashMap<>();
+    public ValueCallback<Uri[]> m_filePathCallback;
     public int m_originalSoftInputMode;
 
     public native void hideNative();
@@ -175,7 +175,6 @@ public class TitanWebView {
         public void onPageStarted(WebView i_webView, final String i_url, Bitmap i_favicon) {
             super.onPageStarted(i_webView, i_url, i_favicon);
 
-            new StringBuilder().append("TitanWebViewClient.onPageStarted url:").append(i_url);
             injectBridge(i_webView);
             final GameApp gameApp = GameApp.getInstance();
 
@@ -192,13 +191,13 @@ public class TitanWebView {
             script += "window.bridge = {";
 
             StringBuilder sb = new StringBuilder();
-            for (String functionName : (Set<String>)m_bridgeFunctions) {
+            for (String functionName : m_bridgeFunctions) {
                 sb.append(functionName);
                 sb.append(": ");
                 sb.append(toRegisterFunction(functionName));
                 sb.append(",");
             }
-            for (Map.Entry<String, String> dataEntry : (Set<Map.Entry<String, String>>)m_bridgeData.entrySet()) {
+            for (Map.Entry<String, String> dataEntry : m_bridgeData.entrySet()) {
                 sb.append(dataEntry.getKey());
                 sb.append(": ");
                 sb.append(dataEntry.getValue());
@@ -227,7 +226,6 @@ public class TitanWebView {
         public void onPageFinished(WebView i_webView, final String i_url) {
             super.onPageFinished(i_webView, i_url);
 
-            new StringBuilder().append("TitanWebViewClient.onPageFinished url:").append(i_url);
             final GameApp gameApp = GameApp.getInstance();
 
             gameApp.runOnUiThread(new Runnable() {
@@ -266,9 +264,6 @@ public class TitanWebView {
 
         public final void onError(WebView i_webView, int i_errorCode, CharSequence i_description, String i_failingUrl) {
             String webViewUrl = i_webView.getUrl();
-            new StringBuilder().append("TitanWebViewClient.onReceivedError errorCode:").append(i_errorCode)
-                    .append(" description:").append((Object) i_description).append(" failingUrl:").append(i_failingUrl)
-                    .append(" webViewUrl:").append(webViewUrl);
 
             if (webViewUrl == null || webViewUrl.equals("about:blank") || webViewUrl.equals(i_failingUrl)) {
                 final GameApp gameApp = GameApp.getInstance();
@@ -284,8 +279,6 @@ public class TitanWebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView i_webView, final String i_url) {
             super.shouldOverrideUrlLoading(i_webView, i_url);
-            new StringBuilder().append("TitanWebViewClient.shouldOverrideUrlLoading url:").append(i_url);
-            final GameApp gameApp = GameApp.getInstance();
             return m_titanWebView.shouldOverrideUrlLoading(i_url);
         }
 
@@ -294,14 +287,11 @@ public class TitanWebView {
         public boolean onRenderProcessGone(WebView i_webView, RenderProcessGoneDetail detail) {
             final int visibility = i_webView.getVisibility();
             final float alpha = i_webView.getAlpha();
-            new StringBuilder().append("TitanWebViewClient.onRenderProcessGone. Was visible: ").append(visibility == View.VISIBLE);
 
             if (GameApp.getInstance() != null) {
                 GameApp.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new StringBuilder().append("TitanWebViewClient crashed, loading previous url: ").append(m_lastLoadedUrl);
-
                         m_webViewLayout.removeView(m_webView);
                         m_webView.destroy();
 
@@ -418,9 +408,9 @@ public class TitanWebView {
         m_webView.setAlpha(0.0f);
         m_webView.getSettings().setJavaScriptEnabled(true);
         m_webView.getSettings().setDomStorageEnabled(true);
-        m_webView.setWebViewClient(new com.sellerex.titan.TitanWebView.TitanWebViewClient(TitanWebView.this));
+        m_webView.setWebViewClient(new TitanWebViewClient(this));
         m_webView.setWebChromeClient(m_titanWebChromeClient);
-        m_webView.addJavascriptInterface(TitanWebView.this, "messageHandler");
+        m_webView.addJavascriptInterface(this, "messageHandler");
 
         m_webViewLayout.addView(m_webView);
     }
@@ -448,7 +438,6 @@ public class TitanWebView {
         gameApp.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("TitanWebView.loadURL(").append(i_url).append(")");
                 if(m_webView != null) {
                     m_webView.loadUrl(i_url);
                     m_lastLoadedUrl = i_url;
@@ -499,7 +488,6 @@ public class TitanWebView {
 
     public void registerBridgeFunction(final String i_functionName) {
         m_bridgeFunctions.add(i_functionName);
-        new StringBuilder().append("TitanWebView.registerBridgeFunction(").append(i_functionName).append(")");
 
         final GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(new Runnable() {
@@ -514,7 +502,6 @@ public class TitanWebView {
 
     public void unregisterBridgeFunction(final String i_functionName) {
         m_bridgeFunctions.remove(i_functionName);
-        new StringBuilder().append("TitanWebView.unregisterBridgeFunction(").append(i_functionName).append(")");
 
         final GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(new Runnable() {
@@ -528,7 +515,6 @@ public class TitanWebView {
 
     public void registerBridgeData(final String i_dataName, final String i_dataValue) {
         m_bridgeData.put(i_dataName, i_dataValue);
-        new StringBuilder().append("TitanWebView.registerBridgeData(").append(i_dataName).append(", ").append(i_dataValue).append(")");
 
         final GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(new Runnable() {
@@ -543,7 +529,6 @@ public class TitanWebView {
 
     public void unregisterBridgeData(final String i_dataName) {
         m_bridgeData.remove(i_dataName);
-        new StringBuilder().append("TitanWebView.unregisterBridgeData(").append(i_dataName).append(")");
 
         final GameApp gameApp = GameApp.getInstance();
         gameApp.runOnUiThread(new Runnable() {
@@ -581,7 +566,6 @@ public class TitanWebView {
                 if (m_webView == null || m_webView.getSettings() == null)
                     return;
                 m_webView.getSettings().setTextZoom(i_zoom);
-                new StringBuilder().append("TitanWebView.setTextZoom(").append(i_zoom).append(")");
             }
         });
     }
@@ -614,8 +598,6 @@ public class TitanWebView {
                     setSoftInputMode(m_originalSoftInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 }
 
-                new StringBuilder().append("TitanWebView.show(").append(i_x).append(",").append(i_y).append(",").append(i_width)
-                        .append(",").append(i_height).append(")");
                 m_webView.setVisibility(i_alpha > 0.0f ? View.VISIBLE : View.INVISIBLE);
                 ((View)m_webView.getParent()).setVisibility(i_alpha > 0.0f ? View.VISIBLE : View.INVISIBLE);
 
@@ -823,7 +805,6 @@ public class TitanWebView {
         try {
             decoded = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            new StringBuilder().append("Failed to decodeURL: ").append(url);
         }
 
         return decoded;
@@ -852,8 +833,6 @@ public class TitanWebView {
             int newHeight = visibleDisplayFrame.height();
             int newWidth = visibleDisplayFrame.width();
             if (previousHeight != newHeight || previousWidth != newWidth) {
-                new StringBuilder().append("Setting TitanWebView width to ").append(newWidth).append(" and height to ")
-                        .append(newHeight);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)m_webView.getLayoutParams();
                 params.height = newHeight;
                 params.width = newWidth;
