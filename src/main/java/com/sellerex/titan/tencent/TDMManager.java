@@ -47,7 +47,6 @@ public class TDMManager {
 
                 // Only a true return from initialize enables the forwarding methods below.
                 TDMManager.initialized = TDataMaster.getInstance().initialize();
-                new StringBuilder("TDMManager initTDM initialized: ").append(TDMManager.initialized);
             }
         });
     }
@@ -98,21 +97,18 @@ public class TDMManager {
     public static void setLogLevel(final int logLevel) {
         if(TDMManager.initialized) {
             TDataMaster.getInstance().setLogLevel(logLevel);
-            new StringBuilder("TDMManager setLogLevel: ").append(logLevel);
         }
     }
 
     public static void enableReport(final boolean enable) {
         if(TDMManager.initialized) {
             TDataMaster.getInstance().enableReport(enable);
-            new StringBuilder("TDMManager enableReport: ").append(enable);
         }
     }
 
     public static void enableDeviceInfo(final boolean enable) {
         if(TDMManager.initialized) {
             TDataMaster.getInstance().enableDeviceInfo(enable);
-            new StringBuilder("TDMManager enableDeviceInfo: ").append(enable);
         }
     }
 
@@ -120,22 +116,17 @@ public class TDMManager {
      * Always returns "".
      */
     public static String getCAID(){
-        String caid = "";
-        return caid;
+        return "";
     }
 
     /**
      * Always returns "".
      */
     public static String getOAID(){
-        String oaid = "";
-        return oaid;
+        return "";
     }
 
     public static String getTDMUID(){
-        String uid = "";
-        uid = TDMManager.initialized?TDataMaster.getInstance().getTDMUID():"";
-        new StringBuilder("TDMManager getTDMUID: ").append(uid);
-        return uid;
+        return TDMManager.initialized?TDataMaster.getInstance().getTDMUID():"";
     }  
 }

@@ -49,7 +49,6 @@ public class TGPAManager {
             return;
         }
         TGPAManager.performanceAdjuster.setLogAble(enable);
-        new StringBuilder("TGPAManager EnableLog : ").append(enable);
     }
 
     public static void EnableDebugMode() {
@@ -66,10 +65,7 @@ public class TGPAManager {
         if(!TGPAManager.initialized) {
             return "";
         }
-        String result = TGPAManager.performanceAdjuster.getDataFromTGPA(key, value);
-
-        String strToLog = String.format("TGPAManager GetDataFromTGPA : result : %s, key: %s, value: %s ", result, key, value);
-        return result;
+        return TGPAManager.performanceAdjuster.getDataFromTGPA(key, value);
     }
 
     /**
