@@ -44,7 +44,7 @@ public class NativeDialogManager extends DialogFragment
 
         private PendingDialog() {}
     }
-    public static final Vector pendingDialogs = new Vector();
+    public static final Vector<PendingDialog> pendingDialogs = new Vector<PendingDialog>();
 
     public static boolean isDialogVisible() { return currentDialog != null; }
     
@@ -136,7 +136,7 @@ public class NativeDialogManager extends DialogFragment
         final String message = getArguments().getString("message");
         id = getArguments().getInt("id");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 4)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(title)
                         .setMessage(message)
                         .setNeutralButton(button, listener);
@@ -183,7 +183,7 @@ public class NativeDialogManager extends DialogFragment
         if (!pendingDialogs.isEmpty())
         {
             // The oldest queued dialog is shown first.
-            PendingDialog pending = (PendingDialog)pendingDialogs.remove(0);
+            PendingDialog pending = pendingDialogs.remove(0);
             createDialog(pending.title, pending.message, pending.button, pending.button2, pending.button3, pending.id);
         }
         else

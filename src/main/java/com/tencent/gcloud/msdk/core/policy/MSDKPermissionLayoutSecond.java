@@ -140,7 +140,7 @@ public class MSDKPermissionLayoutSecond extends RelativeLayout
 		CharSequence contentTmp;
 		// The flags overload exists only from API 24, so older versions use the one-argument form.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-			contentTmp = Html.fromHtml(content,0x3f);
+			contentTmp = Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT);
 		}else{
 			contentTmp = Html.fromHtml(content);
 		}
