@@ -42,9 +42,7 @@ public class NativeHTTPConnection implements Runnable {
 
     public static enum Method {
         GET,
-        POST;
-        private Method() {
-        }
+        POST
     }
 
     public int tag;
