@@ -26,7 +26,7 @@ import java.util.ListIterator;
 @Keep
 public class PxEmbedMgr {
 
-    private static WeakReference<Activity> gActivity = new WeakReference(null);
+    private static WeakReference<Activity> gActivity = new WeakReference<>(null);
     
     private static Context gContext;
     private static Handler gTickHandle = null;
@@ -111,7 +111,7 @@ public class PxEmbedMgr {
     }
 
     public static boolean BeEnableKeyboardOverlay() {
-        return (PxKeyboardOverlay.c() == PxKeyboardOverlayMode.Cover) ? true : false;
+        return PxKeyboardOverlay.c() == PxKeyboardOverlayMode.Cover;
     }
 
     /**
@@ -213,7 +213,7 @@ public class PxEmbedMgr {
      * Before any StartUp the id is 0.
      */
     public static boolean IsSafeThread() {
-        return (gMgrStartTid == Thread.currentThread().getId()) ? true : false;
+        return gMgrStartTid == Thread.currentThread().getId();
     }
 
     public static boolean IsStartUp() {
@@ -355,7 +355,7 @@ public class PxEmbedMgr {
     }
 
     public static void SetActivity(Activity ac) {
-        gActivity = new WeakReference(ac);
+        gActivity = new WeakReference<>(ac);
         PxKeyboardOverlay.j();
     }
 
@@ -444,7 +444,7 @@ public class PxEmbedMgr {
                 a2.PxFontMgr.m();
                 PxKeyboardOverlay.j();
                 gIPxNativeEmbedListener = null;
-                gActivity = new WeakReference(null);
+                gActivity = new WeakReference<>(null);
                 gContext = null;
             } else {
                 PxLog.Error("PxEmbedMgr ShutDown PxEmbedNative.Shutdown error ret:"+nRet);

@@ -1,6 +1,6 @@
 package com.pelronix.embedded.Native;
 
-import a2.d_2;
+import a2.PxFontMgr;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -216,8 +216,6 @@ public class PxEmbedNative {
         return nativeVMAttachCurrentThread(nVmId);
     }
     public static boolean ScriptVMDetachCurrentThread(int nVmId) {
-        Looper.myLooper();
-        Looper.getMainLooper();
         return nativeVMDetachCurrentThread(nVmId);
     }
 
@@ -347,9 +345,9 @@ public class PxEmbedNative {
      * Set by Startup and cleared only by a successful Shutdown. While it is null, CallJavaMgrLog
      * and the file-load callbacks do nothing.
      */
-    static private a_2 gINativeEmbedListener = null;
+    static private IPxNativeEmbedListener gINativeEmbedListener = null;
 
-    public static int Startup(Context context, a_2 IEngine, String strRootPath, int nDeviceWidth, int nDeviceHeight, int nDeviceDPI, boolean bLogEnable,
+    public static int Startup(Context context, IPxNativeEmbedListener IEngine, String strRootPath, int nDeviceWidth, int nDeviceHeight, int nDeviceDPI, boolean bLogEnable,
                               String strLocalFontsDir,
                               int nFontSizePt,
                               boolean bPelroNixProfile,
@@ -532,13 +530,13 @@ public class PxEmbedNative {
     }
 
     public static int CallJavaFunCheckNativeFontSupport(String fontFamilyName, int nSize, int weight) {
-        return d_2.J().d(fontFamilyName, nSize, weight);
+        return PxFontMgr.J().d(fontFamilyName, nSize, weight);
     }
     public static boolean CallJavaFunAddNativeFontByData(String szFontKey, byte[] pFontData){
-        return d_2.J().a(szFontKey, pFontData);
+        return PxFontMgr.J().a(szFontKey, pFontData);
     }
     public static boolean CallJavaAddNativeFontByPath(String szFontKey, String strFontPath){
-        return d_2.J().b(szFontKey, strFontPath);
+        return PxFontMgr.J().b(szFontKey, strFontPath);
     }
     public static void CallJavaMgrExecuteUiRunnables() throws IOException {
         PxEmbedMgr.executeUiRunnables();
@@ -783,7 +781,6 @@ public class PxEmbedNative {
         if (IsInMainThread()) {
             c_2 viewListener = FindViewListenerById(nViewId);
             if (viewListener != null) {
-                viewListener.b();
                 String szRet = viewListener.b().OnEventPrompt(strText,strDefaultText);
                 return  szRet;
             } else {
@@ -802,7 +799,6 @@ public class PxEmbedNative {
         if (IsInMainThread()) {
             c_2 viewListener = FindViewListenerById(nViewId);
             if (viewListener != null) {
-                viewListener.b();
                 return viewListener.b().OnEventConfirm(strText);
             } else {
                 PxLog.Error("CallJavaViewOnConfirm ViewId:" + nViewId + " not found");
@@ -1241,7 +1237,7 @@ public class PxEmbedNative {
         }
 
         // nCapability must be a valid z1.a_2 ordinal.
-        return d_2.J().e(z1.a_2.values()[nCapability]);
+        return PxFontMgr.J().e(z1.a_2.values()[nCapability]);
     }
 
     public static void CallJavaMgrViewPaintData(byte[] byP, int nViewPaintDataLen) throws Exception {
@@ -1347,7 +1343,7 @@ public class PxEmbedNative {
             return 0;
         }
 
-        float nRet = d_2.J().I(nPt);
+        float nRet = PxFontMgr.J().I(nPt);
         return nRet;
     }
 
@@ -1376,7 +1372,7 @@ public class PxEmbedNative {
             return "";
         }
 
-        String nRet = d_2.J().i();
+        String nRet = PxFontMgr.J().i();
         return nRet;
     }
 
@@ -1389,7 +1385,7 @@ public class PxEmbedNative {
             return 0;
         }
 
-        int nRet = d_2.J().j();
+        int nRet = PxFontMgr.J().j();
         return nRet;
     }
 
@@ -1494,12 +1490,12 @@ public class PxEmbedNative {
     public static boolean CallJavaMgrStartLoadFile(int nViewId, String szUrl, int nType) throws IOException {
         // Read into a local once, so a Shutdown clearing the field cannot null it between the
         // check and the call.
-        a_2 uListener = gINativeEmbedListener;
+        IPxNativeEmbedListener uListener = gINativeEmbedListener;
         if (uListener != null) {
 
             // The load result comes back through this callback, which forwards type, url, status
             // and data to nativeFileLoaded. Its return value is always 0.
-            return uListener.b(nViewId, szUrl, nType, new b_2() {
+            return uListener.b(nViewId, szUrl, nType, new PxResourceResponse() {
                 @Override
                 public int a(int nType, String strUrl, int nStatus, byte[] pData) {
 
@@ -1512,7 +1508,7 @@ public class PxEmbedNative {
     }
 
     public static boolean CallJavaMgrStopLoadFile(int nViewId, String szUrl, int nType) throws IOException {
-        a_2 uListener = gINativeEmbedListener;
+        IPxNativeEmbedListener uListener = gINativeEmbedListener;
         if (uListener != null) {
             return uListener.a(nViewId, szUrl, nType);
         }
