@@ -109,7 +109,6 @@ public class LocationService implements LocationListener, GameApp.ActivityEventL
             }
             catch (Exception e)
             {
-                e.getCause();
             }
             return result;
         }
